@@ -22,7 +22,7 @@ public class UtilHackCar {
 	 * Both the GET and the POST go to this same page; the POST submits the page's own form back to
 	 * it.
 	 */
-	private static String STR_URL = "http://online.njcgs.com/wzcx/";
+	private static String STR_URL = System.getProperty("hackcar.url", "http://online.njcgs.com/wzcx/");
 	
 	private HttpClient httpClient ;
 	private GetMethod getMethod;

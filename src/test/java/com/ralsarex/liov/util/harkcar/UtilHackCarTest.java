@@ -1,14 +1,56 @@
 package com.ralsarex.liov.util.harkcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.liov.pojo.harkcar.HackCarPojo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import querypage.QueryPage;
+
 public class UtilHackCarTest {
+	
+	private static HttpServer server;
+	
+	// UtilHackCar reads hackcar.url when it is first loaded, so this runs before any test touches it
+	@BeforeClass
+	public static void startQueryPage() throws Exception {
+		server = QueryPage.start(0);
+		System.setProperty("hackcar.url", "http://localhost:" + server.getAddress().getPort() + "/wzcx/");
+	}
+	
+	@AfterClass
+	public static void stopQueryPage() {
+		server.stop(0);
+	}
+	
+	private static void assertRow(HackCarPojo pojo, String id, String time, String addr, String acts, long money, String status) {
+		assertEquals(id, pojo.getId());
+		assertEquals(time, pojo.getLawlessTime());
+		assertEquals(addr, pojo.getLawlessAddr());
+		assertEquals(acts, pojo.getLawlessActs());
+		assertEquals(Long.valueOf(money), pojo.getLawlessMoney());
+		assertEquals(status, pojo.getStatus());
+	}
+	
+	@Test
+	public void getHackCarReturnsViolationsInRangeOldestFirst() {
+		List<HackCarPojo> list = UtilHackCar.getHackCar("02", "苏A12345", "2012-03-10", "2012-05-01", "4567");
+		assertEquals(2, list.size());
+		assertRow(list.get(0), "2", "201203101705", "北京东路", "违法停车", 50, "1");
+		assertRow(list.get(1), "1", "201205010830", "中山路", "闯红灯", 200, "0");
+	}
+	
+	@Test
+	public void getHackCarWithWrongEngineNumberIsEmpty() {
+		assertTrue(UtilHackCar.getHackCar("02", "苏A12345", "2012-01-01", "2012-12-31", "9999").isEmpty());
+	}
 	
 	private static String row(String id, String time, String addr, String acts, String money, String status) {
 		return "<tr><td class=\"first_td bg1\">苏A12345</td><td class=\"bg2\">" + id + "</td><td class=\"bg1\">" + time
@@ -22,19 +64,7 @@ public class UtilHackCarTest {
 				+ row("2", "2012-03-10 17:05", "北京东路", "违法停车", "50", "已处理") + "</table>";
 		List<HackCarPojo> list = new UtilHackCar().utilProRes(page);
 		assertEquals(2, list.size());
-		HackCarPojo last = list.get(0);
-		assertEquals("2", last.getId());
-		assertEquals("201203101705", last.getLawlessTime());
-		assertEquals("北京东路", last.getLawlessAddr());
-		assertEquals("违法停车", last.getLawlessActs());
-		assertEquals(Long.valueOf(50), last.getLawlessMoney());
-		assertEquals("1", last.getStatus());
-		HackCarPojo first = list.get(1);
-		assertEquals("1", first.getId());
-		assertEquals("201205010830", first.getLawlessTime());
-		assertEquals("中山路", first.getLawlessAddr());
-		assertEquals("闯红灯", first.getLawlessActs());
-		assertEquals(Long.valueOf(200), first.getLawlessMoney());
-		assertEquals("0", first.getStatus());
+		assertRow(list.get(0), "2", "201203101705", "北京东路", "违法停车", 50, "1");
+		assertRow(list.get(1), "1", "201205010830", "中山路", "闯红灯", 200, "0");
 	}
 }
