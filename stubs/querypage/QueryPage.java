@@ -2,6 +2,7 @@
  * Stand-in for the city's violation query page (an ASP.NET form), which can't be reached here.
  * GET answers the form with fresh __VIEWSTATE and __EVENTVALIDATION tokens; POST checks that they
  * are a pair it issued and answers the vehicle's violations from violations.tsv beside this file.
+ * Pages are in gb2312, gzipped when the request accepts gzip.
  * Start it from the project root: java stubs/querypage/QueryPage.java 8080
  */
 package querypage;
@@ -12,6 +13,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -27,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 public class QueryPage {
 	
@@ -36,6 +39,7 @@ public class QueryPage {
 	// __VIEWSTATE -> __EVENTVALIDATION, as issued with each page
 	private static final Map<String, String> issued = new ConcurrentHashMap<String, String>();
 	private static final SecureRandom random = new SecureRandom();
+	private static final Charset GB2312 = Charset.forName("GB2312");
 	
 	public static void main(String[] args) throws IOException {
 		start(Integer.parseInt(args[0]));
@@ -64,8 +68,17 @@ public class QueryPage {
 		} else {
 			html = page("");
 		}
-		byte[] body = html.getBytes(UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		byte[] body = html.getBytes(GB2312);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=gb2312");
+		String acceptEncoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if (acceptEncoding != null && acceptEncoding.contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+				out.write(body);
+			}
+			body = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -125,7 +138,7 @@ public class QueryPage {
 		String viewState = token();
 		String eventValidation = token();
 		issued.put(viewState, eventValidation);
-		return "<html><head><meta charset=\"utf-8\"><title>违章查询</title></head><body><form method=\"post\" action=\"./\" id=\"form1\">"
+		return "<html><head><meta charset=\"gb2312\"><title>违章查询</title></head><body><form method=\"post\" action=\"./\" id=\"form1\">"
 			+ "<input type=\"hidden\" name=\"__VIEWSTATE\" id=\"__VIEWSTATE\" value=\"" + viewState + "\" />"
 			+ "<input type=\"hidden\" name=\"__EVENTVALIDATION\" id=\"__EVENTVALIDATION\" value=\"" + eventValidation + "\" />"
 			+ "号牌种类 <select name=\"ctl00$MainContent$chexing\"><option value=\"02\">小型汽车</option><option value=\"01\">大型汽车</option></select>"

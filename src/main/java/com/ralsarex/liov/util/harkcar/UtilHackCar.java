@@ -48,17 +48,17 @@ public class UtilHackCar {
 	
 	/**
 	 * 违章数据提取
-	 * @return
+	 * @return null when the page or the query fails
 	 */
-	public static List<HackCarPojo> getHackCar(String chexing,String keywords,String begindate,String enddate,String fdjh) {
-		// One shared instance is used, and init() resets its client and form tokens on every
-		// query.
+	public static synchronized List<HackCarPojo> getHackCar(String chexing,String keywords,String begindate,String enddate,String fdjh) {
+		// One shared instance is used, one query at a time, and init() resets its client and form
+		// tokens on every query.
 		UtilHackCar dao = UtilHackCar.getInstance();
 		// Must run before httpPost: it loads the page and reads the hidden form tokens that the
 		// POST sends back.
 		dao.init();
-		String datas = dao.httpPost(chexing,keywords,begindate,enddate,fdjh);
-		List<HackCarPojo> resList = dao.utilProRes(datas);
+		String datas = dao.getViewState() == null ? null : dao.httpPost(chexing,keywords,begindate,enddate,fdjh);
+		List<HackCarPojo> resList = datas == null ? null : dao.utilProRes(datas);
 		return resList;
 	}
 	
@@ -74,8 +74,8 @@ public class UtilHackCar {
 				System.err.println("Method failed: " + getMethod.getStatusLine());
 			} else {
 				byte[] responseBody = getMethod.getResponseBody();
-				// Decoded with the platform default charset.
-				resGet = new String(responseBody);
+				// Decoded in the charset that the answer's Content-Type names.
+				resGet = new String(responseBody, getMethod.getResponseCharSet());
 			}
 
 		} catch (HttpException e) {
@@ -116,7 +116,7 @@ public class UtilHackCar {
 				System.err.println("Method failed: " + postMethod.getStatusLine());
 			} else {
 				byte[] responseBody = postMethod.getResponseBody();
-				resPost = new String(responseBody);
+				resPost = new String(responseBody, postMethod.getResponseCharSet());
 			}
 
 		} catch (HttpException e) {
@@ -143,8 +143,9 @@ public class UtilHackCar {
 		initHeader(postMethod);
 		
 		String home = httpGet();
-		viewState = fetchViewState(home);
-		eventValidation = fetchEventValidation(home);
+		// Both stay null when the page can't be loaded
+		viewState = home == null ? null : fetchViewState(home);
+		eventValidation = home == null ? null : fetchEventValidation(home);
 	}
 
 	private void initHeader(HttpMethod method){
@@ -153,7 +154,7 @@ public class UtilHackCar {
 		 method.setRequestHeader("Accept",
 		 "image/jpeg, application/x-ms-application, image/gif, application/xaml+xml, image/pjpeg, application/x-ms-xbap, application/x-shockwave-flash, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*"); 
 		 method.setRequestHeader("Accept-Language", "zh-CN,en-US;q=0.5");	
-		method.setRequestHeader("Accept-Encoding", "gzip, deflate");
+		method.setRequestHeader("Accept-Encoding", "identity");
 		 method.setRequestHeader("Accept-Charset", "GBK,utf-8;q=0.7,*;q=0.7");
 		method.setRequestHeader("Content-Type","application/x-www-form-urlencoded;charset=gb2312");
 	}

@@ -1,12 +1,18 @@
 package com.ralsarex.liov.util.harkcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.liov.pojo.harkcar.HackCarPojo;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,6 +56,31 @@ public class UtilHackCarTest {
 	@Test
 	public void getHackCarWithWrongEngineNumberIsEmpty() {
 		assertTrue(UtilHackCar.getHackCar("02", "苏A12345", "2012-01-01", "2012-12-31", "9999").isEmpty());
+	}
+	
+	@Test
+	public void getHackCarIsNullWhenThePageIsDown() throws Exception {
+		int port = server.getAddress().getPort();
+		server.stop(0);
+		try {
+			assertNull(UtilHackCar.getHackCar("02", "苏A12345", "2012-01-01", "2012-12-31", "4567"));
+		} finally {
+			server = QueryPage.start(port);
+		}
+	}
+	
+	@Test
+	public void getHackCarFromManyThreadsKeepsEachResult() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<List<HackCarPojo>>> results = new ArrayList<Future<List<HackCarPojo>>>();
+		for (int i = 0; i < 40; i++) {
+			String enddate = i % 2 == 0 ? "2012-05-01" : "2012-12-31";
+			results.add(pool.submit(() -> UtilHackCar.getHackCar("02", "苏A12345", "2012-01-01", enddate, "4567")));
+		}
+		pool.shutdown();
+		for (int i = 0; i < results.size(); i++) {
+			assertEquals(i % 2 == 0 ? 2 : 3, results.get(i).get(10, TimeUnit.SECONDS).size());
+		}
 	}
 	
 	private static String row(String id, String time, String addr, String acts, String money, String status) {
