@@ -143,7 +143,7 @@ public class UtilHackCar {
 		initHeader(postMethod);
 		
 		String home = httpGet();
-		// Both stay null when the page can't be loaded
+		// Both are set to null when the page can't be loaded
 		viewState = home == null ? null : fetchViewState(home);
 		eventValidation = home == null ? null : fetchEventValidation(home);
 	}
