@@ -58,8 +58,7 @@ public class UtilHackCar {
 		// POST sends back.
 		dao.init();
 		String datas = dao.getViewState() == null ? null : dao.httpPost(chexing,keywords,begindate,enddate,fdjh);
-		List<HackCarPojo> resList = datas == null ? null : dao.utilProRes(datas);
-		return resList;
+		return datas == null ? null : dao.utilProRes(datas);
 	}
 	
 	public String httpGet() {
