@@ -195,40 +195,34 @@ public class UtilHackCar {
 		List<HackCarPojo> tmpList = new ArrayList<HackCarPojo>();
 		int cBegin = 0;
 		int cEnd = 0;
-		int i = 0;
 		HackCarPojo hackCarPojo = null;
 		// The loop moves forward only because each field step cuts res down to start at the last
 		// matched "</td>". Without those cuts, every search would find the first row again and the
 		// loop would never end.
 		for(cBegin=res.indexOf("<td class=\"first_td bg1\">");cBegin!=-1;
 			cBegin=res.indexOf("<td class=\"first_td bg1\">")){
-			i = 0;
 			//序号
 			hackCarPojo = new HackCarPojo();
 			cBegin+="<td class=\"first_td bg1\">".length();
 			cEnd=res.indexOf("</td>",cBegin);
-			i++;
 			// The cell matched first in each row is skipped; its text is not stored.
 			res = res.substring(cEnd);
 			cBegin=res.indexOf("<td class=\"bg2\">");
 			cBegin+="<td class=\"bg2\">".length();
 			cEnd=res.indexOf("</td>",cBegin);
 			hackCarPojo.setId(res.substring(cBegin, cEnd));
-			i++;
 			res = res.substring(cEnd);
 			//违章时间
 			cBegin=res.indexOf("<td class=\"bg1\">");
 			cBegin+="<td class=\"bg1\">".length();
 			cEnd=res.indexOf("</td>",cBegin);
 			hackCarPojo.setLawlessTime(res.substring(cBegin, cEnd).replaceAll(":","").replaceAll("-","").replaceAll(" ",""));
-			i++;
 			res = res.substring(cEnd);
 			//违章地点
 			cBegin=res.indexOf("<td class=\"bg2\">");
 			cBegin+="<td class=\"bg2\">".length();
 			cEnd=res.indexOf("</td>",cBegin);
 			hackCarPojo.setLawlessAddr(res.substring(cBegin, cEnd));
-			i++;
 			res = res.substring(cEnd);
 			//违章行为
 			cBegin=res.indexOf("<td class=\"bg1\">");
@@ -236,7 +230,6 @@ public class UtilHackCar {
 			// The act text ends where the blue font tag for the fine begins, in the same cell.
 			cEnd=res.indexOf("<font color=\"blue\">",cBegin);
 			hackCarPojo.setLawlessActs(res.substring(cBegin, cEnd));
-			i++;
 			res = res.substring(cEnd);
 			//违章罚款
 			cBegin=res.indexOf("<font color=\"blue\">");
@@ -247,7 +240,6 @@ public class UtilHackCar {
 			// string, the parsed text is characters 4 to 7. Any non-digit left over throws
 			// NumberFormatException.
 			hackCarPojo.setLawlessMoney(Long.parseLong(moneyStr.substring(4, moneyStr.length()-1)));
-			i++;
 			res = res.substring(cEnd);
 			//处理结果
 			cBegin=res.indexOf("<td class=\"end_td bg2\"><font color=red>");
