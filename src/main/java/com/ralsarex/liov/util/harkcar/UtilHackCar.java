@@ -251,11 +251,9 @@ public class UtilHackCar {
 			res = res.substring(cEnd);
 		}
 		if(tmpList != null){
-			int j = 0;
 			//list 倒序
 			for(int k=tmpList.size()-1;k>=0;k--){
-				resList.add(j, tmpList.get(k));
-				j++;
+				resList.add(tmpList.get(k));
 			}
 			return resList;
 		}
